@@ -503,6 +503,14 @@ public final class Ui {
             // The baseline at 335 lies inside the card's face, which runs from 296 to 362.
             int x = PX + (PW - fm.stringWidth(shown)) / 2, y = 335;
             g.drawString(shown, x, y);
+
+            // The server's status under the name; its baseline at 354 keeps it inside the face.
+            ServerPing.Result p = ping;
+            if (p == null) return;
+            String status = p.online() ? p.players() + " of " + p.max() + " online" : "Offline";
+            g.setFont(font(Font.PLAIN, 12.5f));
+            g.setColor(INK_DIM);
+            g.drawString(status, PX + (PW - g.getFontMetrics().stringWidth(status)) / 2, 354);
         }
 
         /** The info paragraph sits in the band under the realm name, above the button. */
