@@ -57,8 +57,10 @@ public final class Net {
         HttpResponse<InputStream> res;
         try {
             res = CLIENT.send(req, HttpResponse.BodyHandlers.ofInputStream());
-        } catch (HttpTimeoutException e) {
-            throw new IOException("no answer in time from " + url, e);
+        } catch (IOException e) {
+            // The client's own messages can be empty (a refused connection has none).
+            throw new IOException((e instanceof HttpTimeoutException ? "no answer in time from " : "could not reach ")
+                    + url, e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException("interrupted while fetching " + url, e);

@@ -61,7 +61,7 @@ class PackListTest {
         Installer.Loaded offline = Installer.loadManifest();
         assertTrue(offline.fromCache);
         assertEquals("Test Realm", offline.manifest.realmName);
-        assertTrue(offline.problem.startsWith("Could not read the realm's pack list"), offline.problem);
+        assertTrue(offline.problem.startsWith("Could not read the realm's pack list (could not reach http://127.0.0.1:"), offline.problem);
 
         // Once a key is set, the unsigned cache is no longer trusted.
         System.setProperty("lorbefen.packKey", Base64.getEncoder().encodeToString(realm.getPublic().getEncoded()));

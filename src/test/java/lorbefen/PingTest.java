@@ -21,7 +21,7 @@ class PingTest {
         try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
         // The server stand-in, started as the README starts it.
         Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/StatusServer.java", String.valueOf(port), "3", "10").inheritIO().start();
+                "stubs/StatusServer.java", String.valueOf(port), "3", "10").redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
             ServerPing.Result r = ServerPing.ping("127.0.0.1", port);
             for (int i = 0; i < 100 && !r.online(); i++) {
