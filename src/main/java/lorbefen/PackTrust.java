@@ -29,7 +29,7 @@ public final class PackTrust {
     /** Accepts, or throws with a message a player can read. */
     public static void verify(byte[] body, String sig) throws GeneralSecurityException {
         if (!required()) return;
-        if (sig == null || sig.isBlank()) {
+        if (sig.isBlank()) {
             throw new SignatureException("the pack list is not signed");
         }
         PublicKey key = KeyFactory.getInstance("Ed25519")

@@ -1,7 +1,6 @@
 package lorbefen;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -24,7 +23,7 @@ public final class ServerPing {
     private ServerPing() {}
 
     public static Result ping(String host, int port) {
-        if (host == null || host.isBlank()) return OFFLINE;
+        if (host.isBlank()) return OFFLINE;
         // Short time-outs: the answer only decorates the window, and it is asked again soon.
         try (Socket s = new Socket()) {
             s.connect(new InetSocketAddress(host, port), 3000);
@@ -49,7 +48,7 @@ public final class ServerPing {
             s.getOutputStream().write(out.toByteArray());
 
             // The answer: length, packet id 0, then the status JSON as a length-prefixed string.
-            DataInputStream in = new DataInputStream(s.getInputStream());
+            InputStream in = s.getInputStream();
             readVarInt(in);
             if (readVarInt(in) != 0x00) return OFFLINE;
             byte[] json = in.readNBytes(readVarInt(in));
