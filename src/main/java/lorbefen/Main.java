@@ -36,6 +36,7 @@ public final class Main {
         }
         if (args.length > 0 && args[0].equals("--ping")) {
             Installer.Loaded l = Installer.loadManifest();
+            if (l.manifest == null) throw new IllegalStateException(l.problem);
             System.out.println(ServerPing.ping(l.manifest.serverHost, l.manifest.serverPort));
             return;
         }

@@ -3,6 +3,7 @@ package lorbefen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -86,6 +87,9 @@ class PackListTest {
             Installer.Loaded missing = Installer.loadManifest();
             assertNull(missing.manifest);
             assertTrue(missing.problem.contains("HTTP 404"), missing.problem);
+            // The ping run says why, too.
+            assertTrue(assertThrows(IllegalStateException.class, () -> Main.main(new String[] {"--ping"}))
+                .getMessage().contains("HTTP 404"));
 
             System.clearProperty("lorbefen.manifestUrl");
             assertTrue(Installer.loadManifest().problem.contains("no pack address set"));
