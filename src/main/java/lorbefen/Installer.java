@@ -8,8 +8,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -49,7 +51,7 @@ public final class Installer {
         // rewritten together after every verified fetch.
         Path cache = Places.home().resolve("manifest-cache.json");
         Path sigCache = Places.home().resolve("manifest-cache.sig");
-        java.util.List<String> urls = Places.manifestUrls();
+        List<String> urls = Places.manifestUrls();
         // With no addresses the loop is skipped, and this message stays as the reason if the cache
         // is also unusable.
         String problem = urls.isEmpty() ? "This copy of Lorbefen has no pack address set." : null;
@@ -174,7 +176,7 @@ public final class Installer {
 
         // 1. Mods: download what is missing or wrong, verify everything we touched.
         progress.step("Checking files");
-        java.util.List<Manifest.Mod> fetch = new java.util.ArrayList<>();
+        List<Manifest.Mod> fetch = new ArrayList<>();
         Map<String, Object> newRecord = new LinkedHashMap<>();
 
         for (Manifest.Mod m : manifest.mods) {
@@ -349,14 +351,14 @@ public final class Installer {
         if (args == null) { args = new LinkedHashMap<>(); profile.put("arguments", args); }
 
         // Quickplay connect: starting this version drops the player on the server.
-        java.util.List<Object> game = new java.util.ArrayList<>(Json.arr(args, "game"));
+        List<Object> game = new ArrayList<>(Json.arr(args, "game"));
         if (!m.serverHost.isEmpty()) {
             game.add("--quickPlayMultiplayer");
             game.add(m.serverAddress());
         }
         args.put("game", game);
         // Ensures the arguments object also has a jvm list, empty if Fabric supplied none.
-        if (!args.containsKey("jvm")) args.put("jvm", new java.util.ArrayList<>());
+        if (!args.containsKey("jvm")) args.put("jvm", new ArrayList<>());
 
         Path dir = Places.minecraftDir().resolve("versions").resolve(id);
         Files.createDirectories(dir);

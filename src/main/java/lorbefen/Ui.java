@@ -416,14 +416,14 @@ public final class Ui {
         catch (Exception e) { return 0; }
     }
 
-    private java.awt.Font font(int style, float size) {
+    private Font font(int style, float size) {
         // The Font constructor only takes an int size. Building at size 1 and then deriving with a
         // float allows sizes like 14.5.
-        return new java.awt.Font(serif, style, 1).deriveFont(size);
+        return new Font(serif, style, 1).deriveFont(size);
     }
 
     /** Headings want letter-spacing. */
-    private static java.awt.Font tracked(java.awt.Font f, double letterSpacing) {
+    private static Font tracked(Font f, double letterSpacing) {
         return f.deriveFont(Map.of(TextAttribute.TRACKING, letterSpacing));
     }
 
