@@ -141,13 +141,11 @@ public final class Installer {
     /** True when everything the manifest lists is already here and intact. */
     public static boolean isCurrent(Manifest manifest) {
         Map<String, Object> state = loadState();
-        @SuppressWarnings("unchecked")
         Map<String, Object> mods = Json.obj(state, "mods");
         // A changed pack version alone makes the install stale, even when every file matches.
         if (mods == null || !manifest.packVersion.equals(Json.str(state, "packVersion", ""))) return false;
 
         for (Manifest.Mod m : manifest.mods) {
-            @SuppressWarnings("unchecked")
             Map<String, Object> seen = Json.obj(mods, m.file);
             Path p = Places.gameDir().resolve("mods").resolve(m.file);
             // Only the recorded hash is compared, and no file is hashed here, which keeps this
@@ -169,7 +167,6 @@ public final class Installer {
         Files.createDirectories(mods);
 
         Map<String, Object> state = loadState();
-        @SuppressWarnings("unchecked")
         Map<String, Object> installedMods = Json.obj(state, "mods");
         // First install: an empty map, so step 2 has nothing to remove.
         if (installedMods == null) installedMods = new LinkedHashMap<>();
@@ -184,7 +181,6 @@ public final class Installer {
             boolean good = false;
 
             if (Files.isRegularFile(local)) {
-                @SuppressWarnings("unchecked")
                 Map<String, Object> was = Json.obj(installedMods, m.file);
                 // A small size+mtime cache keeps launches fast; a hash is the truth.
                 long size = Files.size(local);
@@ -321,7 +317,6 @@ public final class Installer {
      * Fabric's profile is used as published, renamed, with the quick-play
      * arguments added to it.
      */
-    @SuppressWarnings("unchecked")
     static String writeVersion(Manifest m) throws IOException {
         String mc = m.minecraft;
         String loader = m.fabricLoader;

@@ -63,7 +63,6 @@ public final class LauncherHandoff {
     }
 
     /** True when our profile already holds exactly what we would write. */
-    @SuppressWarnings("unchecked")
     public static boolean profileCurrent(String versionId, Path gameDir, int memoryMb) {
         try {
             String raw = Files.readString(profilesFile(), StandardCharsets.UTF_8);
@@ -79,7 +78,6 @@ public final class LauncherHandoff {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static void writeProfile(String versionId, Path gameDir, int memoryMb) throws IOException {
         Path file = profilesFile();
         if (!Files.isRegularFile(file)) {
