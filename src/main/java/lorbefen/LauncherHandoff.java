@@ -125,9 +125,9 @@ public final class LauncherHandoff {
                 RenderingHints.VALUE_INTERPOLATION_BICUBIC);
             g.drawImage(src.getScaledInstance(128, 128, BufferedImage.SCALE_SMOOTH), 0, 0, null);
             g.dispose();
-            ByteArrayOutputStream b64 = new ByteArrayOutputStream();
-            ImageIO.write(out, "png", b64);
-            return "data:image/png;base64," + Base64.getEncoder().encodeToString(b64.toByteArray());
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(out, "png", png);
+            return "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
         } catch (Exception e) {
             // Falls back to the name "Furnace" in place of a data URL when the image cannot be
             // read or scaled.

@@ -35,9 +35,9 @@ public final class Main {
             return;
         }
         if (args.length > 0 && args[0].equals("--ping")) {
-            Installer.Loaded l = Installer.loadManifest();
-            if (l.manifest == null) throw new IllegalStateException(l.problem);
-            System.out.println(ServerPing.ping(l.manifest.serverHost, l.manifest.serverPort));
+            Installer.Loaded loaded = Installer.loadManifest();
+            if (loaded.manifest == null) throw new IllegalStateException(loaded.problem);
+            System.out.println(ServerPing.ping(loaded.manifest.serverHost, loaded.manifest.serverPort));
             return;
         }
 

@@ -261,14 +261,14 @@ public final class Ui {
         else if (Installer.installedPackVersion() == null)
             sub = "First time: downloads about " + mb(manifest.totalBytes());
         else sub = "Update ready";
-        String noPass = "1. Press Play here.  2. The Minecraft Launcher opens.  3. Press Play there too.";
+        String steps = "1. Press Play here.  2. The Minecraft Launcher opens.  3. Press Play there too.";
         // A newer launcher gets a short note ahead of the steps.
         if (manifest.launcherVersion != null && newer(manifest.launcherVersion, "1.0.0")) {
             set(State.READY, sub,
-                    "A new Lorbefen launcher is out - get it from realm-launcher.example. " + noPass, false);
+                    "A new Lorbefen launcher is out - get it from realm-launcher.example. " + steps, false);
             return;
         }
-        set(State.READY, sub, noPass, false);
+        set(State.READY, sub, steps, false);
     }
 
     /** The official launcher is missing: explain, and point the player to it. */
